@@ -363,7 +363,7 @@ public class PlayerFragment extends Fragment {
             // Those items act on the single selected position. With several rows, they and the
             // play bar are hidden, and the title shows the count.
             if (count == 1) {
-                customListViewAdapter.setSelectedPosition(position);
+                customListViewAdapter.setSelectedPosition(customListViewAdapter.getSelectedItems().get(0));
 
                 if (!isPlayBarShowing) {
                     animatePlayBar(View.VISIBLE);

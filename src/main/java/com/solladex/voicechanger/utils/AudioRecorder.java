@@ -1345,7 +1345,7 @@ public class AudioRecorder
 			myBlockAlign = (int) (myChannels * myBitsPerSample / 8);
 			myDataSize = (long) (bytes.length);
 			myChunk2Size = myDataSize * myChannels * myBitsPerSample / 8;
-			myChunkSize = 36 + myChunk2Size;
+			myChunkSize = 36 + myDataSize;
 
 			OutputStream os = new FileOutputStream(new File(myDirectoryPath, fileName + FORMAT_WAV));
 			BufferedOutputStream bos = new BufferedOutputStream(os);
