@@ -1,8 +1,6 @@
 package com.solladex.voicechanger;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -11,12 +9,11 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
 
     @Test
     public void opensOnRecorderAndTabsSwitchScreens() {
-        MainActivity activity = Screens.start(folder.getRoot());
+        Screens.workingDirectory();
+        MainActivity activity = Screens.start();
         assertTrue(Screens.shown(activity) instanceof RecorderFragment);
         assertTrue(activity.findViewById(R.id.recordButton).isShown());
 

@@ -1,12 +1,17 @@
 package com.solladex.voicechanger;
 
+import android.app.Dialog;
+import android.os.Environment;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 
 import com.solladex.voicechanger.utils.AudioRecorder;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
@@ -23,8 +28,14 @@ final class Screens {
     private Screens() {
     }
 
-    static MainActivity start(File workingDirectory) {
-        AudioRecorder.setMyDirectoryPath(workingDirectory.getPath());
+    /** The app's working directory on this test's external storage, which is mounted. */
+    static File workingDirectory() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AudioRecorder.setMyDirectoryPath(Environment.getExternalStorageDirectory() + "/SolladexVoiceChanger");
+        return new File(AudioRecorder.getMyDirectoryPath());
+    }
+
+    static MainActivity start() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(getMainLooper()).idle();
         return activity;
@@ -38,6 +49,23 @@ final class Screens {
 
     static Fragment shown(MainActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    static EditText editTextOf(Dialog dialog) {
+        return editTextIn(dialog.getWindow().getDecorView());
+    }
+
+    private static EditText editTextIn(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText found = editTextIn(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** Runs the main looper for the given time, task by task, as seek polling never lets it idle. */
