@@ -118,6 +118,8 @@ public class PlayerFragmentTest {
         Screens.runFor(50);
         assertEquals(2, fragment.playButton.getTag());
         assertSingleRowSelected();
+        clickRow(0);
+        assertSingleRowSelected();
     }
 
     @Test

@@ -113,7 +113,7 @@ public class RecorderFragmentTest {
         assertEquals(3, recordButton.getTag());
         joinPreview();
         Screens.waitFor(() -> recordButton.getTag().equals(1));
-        assertEquals(2 * SAMPLES / 1.9, heard.size(), 2 * SAMPLES * 0.05);
+        assertEquals(2 * SAMPLES / 1.9, heard.size(), 2 * SAMPLES * 0.01);
 
         // Reverse is a sample effect: the same button stops it.
         chooseEffect(2);
@@ -151,12 +151,12 @@ public class RecorderFragmentTest {
         // Robot (speed 1.9) and Girl in love (rate 1.9) shorten it; Rock vocalist (pitch 2.3)
         // keeps its length and changes its samples.
         chooseEffect(1);
-        assertEquals(SAMPLES / 1.9, samplesOf(saveAs("robot"), 44).length, SAMPLES * 0.05);
+        assertEquals(SAMPLES / 1.9, samplesOf(saveAs("robot"), 44).length, SAMPLES * 0.01);
         chooseEffect(4);
-        assertEquals(SAMPLES / 1.9, samplesOf(saveAs("girl"), 44).length, SAMPLES * 0.05);
+        assertEquals(SAMPLES / 1.9, samplesOf(saveAs("girl"), 44).length, SAMPLES * 0.01);
         chooseEffect(7);
         short[] rock = samplesOf(saveAs("rock"), 44);
-        assertEquals(SAMPLES, rock.length, SAMPLES * 0.05);
+        assertEquals(SAMPLES, rock.length, SAMPLES * 0.01);
         assertFalse(Arrays.equals(Arrays.copyOf(original, rock.length), rock));
     }
 
