@@ -126,8 +126,8 @@ public class PlayerFragment extends Fragment {
 
 
                 // Playback needs exactly one selected row. Selecting several rows sets the
-                // selected position to -1, and then clicks are ignored in both states.
-                if (customListViewAdapter.getSelectedPosition() > -1) {
+                // selected position to -1, and then a play click is ignored; a stop still runs.
+                if (customListViewAdapter.getSelectedPosition() > -1 || (Integer) playButton.getTag() == 3) {
                     int status = (Integer) playButton.getTag();
                     switch (status) {
                         case 2:
@@ -137,6 +137,10 @@ public class PlayerFragment extends Fragment {
                                 return;
                             }
                             startPlaying(recordingsList.get(customListViewAdapter.getSelectedPosition()).getFile().getName());
+                            // A file that cannot be played leaves no player, and the state stays 2.
+                            if (mPlayer == null) {
+                                return;
+                            }
                             playButton.setBackgroundResource(R.drawable.ic_stop_custom_48dp);
                             playButton.setTag(3);
                             // startPlaying has just assigned mPlayer, so the listener, getDuration
@@ -222,8 +226,7 @@ public class PlayerFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        // This reuses the play button's stop branch when the fragment pauses. That branch only
-        // runs while a row is selected.
+        // This reuses the play button's stop branch when the fragment pauses.
         playButton.setTag(3);
         playButton.performClick();
     }
@@ -296,12 +299,13 @@ public class PlayerFragment extends Fragment {
                     mPlayer.setDataSource(AudioRecorder.defaultFilePath);
                 }
                 // prepare() blocks until the file is ready, so start() can follow immediately. A
-                // failure is only logged.
+                // failure is logged and releases the player.
                 mPlayer.prepare();
                 mPlayer.start();
             } catch (IOException e) {
                 Log.e("yoyo", " play prepare() failed");
                 Log.e("yoyo", e.getMessage());
+                stopPlaying();
             }
         }
 

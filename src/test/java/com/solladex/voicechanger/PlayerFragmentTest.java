@@ -111,12 +111,12 @@ public class PlayerFragmentTest {
         fragment.playButton.performClick();
         assertEquals(3, fragment.playButton.getTag());
 
-        // A short click moves the single selection; the playback of the old row stops.
+        // Ending the action mode stops the playback; a short click then moves the single selection.
         fragment.getActionMode().finish();
         Screens.runFor(50);
-        clickRow(2);
-        Screens.runFor(50);
         assertEquals(2, fragment.playButton.getTag());
+        assertNull(fragment.mPlayer);
+        clickRow(2);
         assertSingleRowSelected();
         clickRow(0);
         assertSingleRowSelected();

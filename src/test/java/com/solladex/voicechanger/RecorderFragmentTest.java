@@ -60,21 +60,23 @@ public class RecorderFragmentTest {
     @Test
     public void recordButtonRecordsTheMicrophoneIntoCurrentRecording() throws Exception {
         final AtomicInteger reads = new AtomicInteger();
-        // Counts up, sample by sample, for five paced reads, then gives no more data.
+        final AtomicInteger samples = new AtomicInteger();
+        // Counts up, sample by sample, for five paced reads of half a buffer, then gives no more
+        // data. Only what the reads return may reach the file.
         final ShadowAudioRecord.AudioRecordSource source = new ShadowAudioRecord.AudioRecordSource() {
-            short next = 0;
-
             @Override
             public int readInByteArray(byte[] buffer, int offset, int size, boolean isBlocking) {
                 sleep(10);
                 if (reads.getAndIncrement() >= 5) {
                     return 0;
                 }
-                for (int i = offset; i + 1 < offset + size; i += 2, next++) {
+                int filled = size / 4 * 2;
+                for (int i = offset; i < offset + filled; i += 2) {
+                    short next = (short) samples.getAndIncrement();
                     buffer[i] = (byte) next;
                     buffer[i + 1] = (byte) (next >> 8);
                 }
-                return size;
+                return filled;
             }
         };
         ShadowAudioRecord.setSourceProvider(record -> source);
@@ -88,8 +90,8 @@ public class RecorderFragmentTest {
         Screens.waitFor(() -> recordButton.getTag().equals(1));
 
         short[] recorded = samplesOf(Files.readAllBytes(AudioRecorder.getDefaultFile().toPath()), 0);
-        assertTrue(recorded.length > 5 * 11025);
-        for (int i = 0; i < 5 * 11025; i++) {
+        assertEquals(samples.get(), recorded.length);
+        for (int i = 0; i < recorded.length; i++) {
             assertEquals((short) i, recorded[i]);
         }
     }

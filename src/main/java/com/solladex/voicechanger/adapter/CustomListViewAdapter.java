@@ -85,6 +85,7 @@ public class CustomListViewAdapter extends RecyclerView.Adapter<CustomListViewAd
 
     public void clearSelection() {
         selectedItems.clear();
+        selectedPosition = -1;
         notifyDataSetChanged();
     }
 

@@ -75,8 +75,8 @@ public class AudioRecorder
 	private static InputStream dataInputStream = null;
 	// Flag for closing input stream
 	private boolean isInputStreamClosed = false;
-	// Flag for closing output stream
-	private boolean isOututStreamClosed   = false;
+	// Flag for closing output stream, set by stopRecording on another thread
+	private volatile boolean isOututStreamClosed   = false;
 	// Buffer size
 	private int minBufferSize = 0;
 	// Fragment callback
@@ -195,15 +195,17 @@ public class AudioRecorder
 				isRecording = true;
 				byte[] audioData = new byte[minBufferSize];
 
-				// Runs until writing fails, which happens once the output stream is closed
-				while (true)
+				// Runs until stopRecording marks the output stream closed, or a write fails on it.
+				// Only the bytes that a read returns are written.
+				while (!isOututStreamClosed)
 				{
-					audioRecord.read(audioData, 0, minBufferSize);
-					 if (dataOutputStream != null)
+					int bytesRead = audioRecord.read(audioData, 0, minBufferSize);
+					 if (dataOutputStream != null && bytesRead > 0)
 					 {
-						 dataOutputStream.write(audioData);
+						 dataOutputStream.write(audioData, 0, bytesRead);
 					 } 
 				}
+				success = 1;
 			}
 
 		}
@@ -213,7 +215,7 @@ public class AudioRecorder
 			e.printStackTrace();
 			// Reaching here after stopRecording closed the stream is a normal end. Status 1 is
 			// returned only when the write failed because of that close; any other write error
-			// returns 0.
+			// returns 0. The flag is set before the close, so it is already true here.
 			if (isOututStreamClosed)
 			{
 				success = 1;
@@ -253,10 +255,10 @@ public class AudioRecorder
 			// Closing stream for writing recorded audio data to file
 			if (dataOutputStream != null)
 			{
-				// The recorder is stopped first, then the stream is closed. Closing it makes the
-				// next write in startRecording throw, which is what ends that loop.
-				dataOutputStream.close();
+				// The recorder is stopped first, then the stream is marked closed and closed. The
+				// flag ends the loop in startRecording, and a write after the close throws.
 				isOututStreamClosed = true;
+				dataOutputStream.close();
 			}
 		}
 		catch (IllegalStateException e)
@@ -1335,6 +1337,7 @@ public class AudioRecorder
 		long myDataSize = 0;
 		long myChunk2Size = 0;
 		long mySampleRate = 0;
+		OutputStream os = null;
 
 		try
 		{
@@ -1347,7 +1350,7 @@ public class AudioRecorder
 			myChunk2Size = myDataSize * myChannels * myBitsPerSample / 8;
 			myChunkSize = 36 + myDataSize;
 
-			OutputStream os = new FileOutputStream(new File(myDirectoryPath, fileName + FORMAT_WAV));
+			os = new FileOutputStream(new File(myDirectoryPath, fileName + FORMAT_WAV));
 			BufferedOutputStream bos = new BufferedOutputStream(os);
 			DataOutputStream outFile = new DataOutputStream(bos);
 
@@ -1375,6 +1378,18 @@ public class AudioRecorder
 		{
 			success = 0;
 			e.printStackTrace();
+			// A failed write skips the close above, so the file is closed here
+			if (os != null)
+			{
+				try
+				{
+					os.close();
+				}
+				catch (IOException closeException)
+				{
+					closeException.printStackTrace();
+				}
+			}
 		}
 
 		return success;
