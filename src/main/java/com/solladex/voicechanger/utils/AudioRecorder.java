@@ -76,7 +76,7 @@ public class AudioRecorder
 	// Flag for closing input stream
 	private boolean isInputStreamClosed = false;
 	// Flag for closing output stream, set by stopRecording on another thread
-	private volatile boolean isOututStreamClosed   = false;
+	private volatile boolean isOutputStreamClosed = false;
 	// Buffer size
 	private int minBufferSize = 0;
 	// Fragment callback
@@ -168,7 +168,7 @@ public class AudioRecorder
 			// previous temporary one. Status 1 is returned only once this file is open.
 			defaultFile.createNewFile();
 			dataOutputStream = new FileOutputStream(defaultFile);
-			isOututStreamClosed = false;
+			isOutputStreamClosed = false;
 			success = 1; 
 		}
 		catch (IOException e)
@@ -197,7 +197,7 @@ public class AudioRecorder
 
 				// Runs until stopRecording marks the output stream closed, or a write fails on it.
 				// Only the bytes that a read returns are written.
-				while (!isOututStreamClosed)
+				while (!isOutputStreamClosed)
 				{
 					int bytesRead = audioRecord.read(audioData, 0, minBufferSize);
 					 if (dataOutputStream != null && bytesRead > 0)
@@ -216,7 +216,7 @@ public class AudioRecorder
 			// Reaching here after stopRecording closed the stream is a normal end. Status 1 is
 			// returned only when the write failed because of that close; any other write error
 			// returns 0. The flag is set before the close, so it is already true here.
-			if (isOututStreamClosed)
+			if (isOutputStreamClosed)
 			{
 				success = 1;
 			}
@@ -257,7 +257,7 @@ public class AudioRecorder
 			{
 				// The recorder is stopped first, then the stream is marked closed and closed. The
 				// flag ends the loop in startRecording, and a write after the close throws.
-				isOututStreamClosed = true;
+				isOutputStreamClosed = true;
 				dataOutputStream.close();
 			}
 		}
