@@ -251,7 +251,7 @@ public class PlayerFragment extends Fragment {
         for (File aF : f) {
             // Files whose name contains "CurrentRecording" are never listed. The rest are ordered
             // by Item's natural ordering.
-            if (!aF.getName().contains("CurrentRecording")) {
+            if (!aF.getName().contains(AudioRecorder.CURRENT_RECORDING)) {
                 recordingsList.add(new Item(aF));
             }
         }

@@ -57,7 +57,7 @@ public class AudioRecorder
 	public static final int QUALITY_44k = 44100;
 
 	// Sample rates
-	private static final int[] VALID_SAMPLE_RATES = {44100,32000,22050,16000,8000};
+	private static final int[] VALID_SAMPLE_RATES = {QUALITY_44k,QUALITY_32k,QUALITY_22k,QUALITY_16k,QUALITY_8k};
 
 	// Effects
 	private static SparseArray<SonicEffect> effects = new SparseArray<SonicEffect>();
@@ -1219,10 +1219,9 @@ public class AudioRecorder
 
 		for (File tempFile : directoryFiles)
 		{
-			// The kept name is written out and must equal CURRENT_RECORDING + FORMAT_WAV.
 			// File.equals compares paths, so item files must use the same path form that
 			// listFiles() returns. An empty list deletes every other file.
-			if (!tempFile.getName().equals("CurrentRecording.wav") && !files.contains(tempFile))
+			if (!tempFile.getName().equals(CURRENT_RECORDING + FORMAT_WAV) && !files.contains(tempFile))
 			{
 				tempFile.delete();
 			}
