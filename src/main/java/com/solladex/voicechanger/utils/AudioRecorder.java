@@ -391,7 +391,7 @@ public class AudioRecorder
 				// remaining output before the loop ends.
 				do
 				{
-					numBytesRead = reader.read(samples, 0, (int)samples.length);
+					numBytesRead = reader.read(samples, 0, samples.length);
 					if(numBytesRead > 0)
 					{
 						sonic.putBytes(samples,numBytesRead);
@@ -511,10 +511,9 @@ public class AudioRecorder
 					//High
 					for (int i=0; i < shorts.length; i++)
 					{
-						short sample = shorts[i];
 						// Multiplies each sample by 4. The cast to short wraps results past 32767:
 						// 10000 gives 40000, which is stored as -25536.
-						shorts[i] = (short) (sample+3*shorts[i]);
+						shorts[i] = (short) (shorts[i]+3*shorts[i]);
 					}
 
 					for (int i=0; i<shorts.length; i++)
@@ -552,10 +551,9 @@ public class AudioRecorder
 					//Radiation  
 					for (int i=0; i < shorts.length; i++)
 					{
-						short sample = shorts[i];
 						// Squares the sample and divides by 5000, so the sign is lost: both 10000
 						// and -10000 become 20000.
-						shorts[i] = (short) ((sample/5000f) * shorts[i]);
+						shorts[i] = (short) ((shorts[i]/5000f) * shorts[i]);
 					}
 					break;
 				case 9:
@@ -773,7 +771,7 @@ public class AudioRecorder
 
 				do
 				{
-					numBytesRead = dataInputStream.read(samples, 0, (int)samples.length);
+					numBytesRead = dataInputStream.read(samples, 0, samples.length);
 					if(numBytesRead > 0)
 					{
 						sonic.putBytes(samples,numBytesRead);
@@ -1334,7 +1332,6 @@ public class AudioRecorder
 		long myByteRate = 0;
 		int myBlockAlign = 0;
 		long myDataSize = 0;
-		long myChunk2Size = 0;
 		long mySampleRate = 0;
 		OutputStream os = null;
 
@@ -1345,8 +1342,7 @@ public class AudioRecorder
 			// block align is 2 bytes per frame.
 			myByteRate = mySampleRate * myChannels * myBitsPerSample / 8;
 			myBlockAlign = (int) (myChannels * myBitsPerSample / 8);
-			myDataSize = (long) (bytes.length);
-			myChunk2Size = myDataSize * myChannels * myBitsPerSample / 8;
+			myDataSize = bytes.length;
 			myChunkSize = 36 + myDataSize;
 
 			os = new FileOutputStream(new File(myDirectoryPath, fileName + FORMAT_WAV));
