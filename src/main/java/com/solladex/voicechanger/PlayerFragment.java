@@ -204,7 +204,7 @@ public class PlayerFragment extends Fragment {
         });
 
         // ADS INSTANTIATOR
-        AdView mAdViewFoss = (AdView) rootView.findViewById(R.id.adMobView);
+        AdView adView = (AdView) rootView.findViewById(R.id.adMobView);
         // The emulator and the listed device IDs are served test ads instead of live ones.
         AdRequest adRequest = new AdRequest.Builder()
                 .addTestDevice(AdRequest.DEVICE_ID_EMULATOR)
@@ -212,7 +212,7 @@ public class PlayerFragment extends Fragment {
                 .addTestDevice("60F7C7D05C7864FA86A40E80A1DBDECB")
                 .addTestDevice("EC45630F5DBB8348205025AACB5E2492")
                 .build();
-        mAdViewFoss.loadAd(adRequest);
+        adView.loadAd(adRequest);
         showNoRecordingsMessage();
         return rootView;
     }
